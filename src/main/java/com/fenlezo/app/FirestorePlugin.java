@@ -1174,6 +1174,7 @@ public class FirestorePlugin extends Plugin {
     // pushes symptom and bowel movement entries since the given date, most recent first
     @PluginMethod()
     public void setupSymptomScoresListener(PluginCall call) {
+        if(mActiveListeners.containsKey("mSymptomScores")) {mActiveListeners.get("mSymptomScores").remove();}
         DocumentReference userDoc = mFirestoreSingleton.getUserIdDoc();
         if(userDoc == null) {
 
@@ -1331,6 +1332,7 @@ public class FirestorePlugin extends Plugin {
 
     public void setupUserNutrientListener() {
 
+        if(mActiveListeners.containsKey("mUserNutrient")) {mActiveListeners.get("mUserNutrient").remove();}
         DocumentReference userDoc = mFirestoreSingleton.getUserIdDoc();
         if(userDoc == null) return;
 

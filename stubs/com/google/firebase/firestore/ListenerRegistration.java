@@ -1,0 +1,10 @@
+/*
+ * Replacement for Cloud Firestore's ListenerRegistration.
+ */
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration {
+
+    void remove();
+
+}
