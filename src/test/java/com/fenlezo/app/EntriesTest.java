@@ -138,9 +138,8 @@ public class EntriesTest {
     public void anImageOfThisDeviceIsUploadedAndTakenOffTheQueue() throws Exception {
         mHost.run("androidId device-1").run("localFile images/e1.jpg jpeg bytes").run(SIGN_IN);
         addEntry("e1", 1, "2026-12-16T08:00", ",'foods':[],'localImageUrl':{'device-1':'images/e1.jpg'}");
-        mHost.run("serverGet users/u1/entries/e1").run("serverGet users/u1/internal/imagequeue");
-        assertEquals("u1/e1.jpg", mHost.last("server users/u1/entries/e1").getString("firebaseImageUrl"));
-        assertEquals(0, mHost.last("server users/u1/internal/imagequeue").getJSONArray("queue").length());
+        assertEquals("u1/e1.jpg", mHost.server("users/u1/entries/e1").getString("firebaseImageUrl"));
+        assertEquals(0, mHost.server("users/u1/internal/imagequeue").getJSONArray("queue").length());
     }
 
     @Test
@@ -148,10 +147,9 @@ public class EntriesTest {
         mHost.run("androidId device-1").run("localFile images/other.jpg jpeg bytes").run(SIGN_IN);
         addEntry("missing", 1, "2026-12-16T08:00", ",'foods':[],'localImageUrl':{'device-1':'images/none.jpg'}");
         addEntry("other", 1, "2026-12-16T09:00", ",'foods':[],'localImageUrl':{'device-2':'images/other.jpg'}");
-        mHost.run("serverGet users/u1/entries").run("serverGet users/u1/internal/imagequeue");
-        assertFalse(mHost.last("server users/u1/entries/missing").has("firebaseImageUrl"));
-        assertFalse(mHost.last("server users/u1/entries/other").has("firebaseImageUrl"));
-        assertEquals(2, mHost.last("server users/u1/internal/imagequeue").getJSONArray("queue").length());
+        assertFalse(mHost.server("users/u1/entries/missing").has("firebaseImageUrl"));
+        assertFalse(mHost.server("users/u1/entries/other").has("firebaseImageUrl"));
+        assertEquals(2, mHost.server("users/u1/internal/imagequeue").getJSONArray("queue").length());
         assertTrue(mHost.lines().stream().noneMatch(line -> line.startsWith("error")));
     }
 

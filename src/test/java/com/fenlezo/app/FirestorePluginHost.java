@@ -104,6 +104,13 @@ public class FirestorePluginHost {
         return null;
     }
 
+    /**
+     * The stored document at the path, read with a serverGet line.
+     */
+    public JSONObject server(String path) throws JSONException {
+        return run("serverGet " + path).last("server " + path);
+    }
+
     private void perform(String command, String rest) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         FirebaseFirestore db = FirebaseFirestore.getInstance();

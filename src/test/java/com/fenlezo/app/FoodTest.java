@@ -29,14 +29,9 @@ public class FoodTest {
         mHost = new FirestorePluginHost().start().run(SIGN_IN);
     }
 
-    private JSONObject user() throws Exception {
-        mHost.run("serverGet users/u1");
-        return mHost.last("server users/u1");
-    }
-
     private JSONArray addFoods(String food, double day, double hour, boolean removing) throws Exception {
         mHost.run("addFoods {'latestfoods':['" + food + "',' '],'daysElapsed':" + day + ",'hourInDay':" + hour + ",'removing':" + removing + "}");
-        return user().getJSONObject("foodTimes").getJSONArray(food);
+        return mHost.server("users/u1").getJSONObject("foodTimes").getJSONArray(food);
     }
 
     private static double log125(double x) {
@@ -54,7 +49,7 @@ public class FoodTest {
         mHost.run("addMedications {'latestmedications':['Ibuprofen']}");
         mHost.run("changeContains {'food':'soup','contains':'onion','add':true,'reverse':false}");
         mHost.run("changeEquiv {'food':'soda','equiv':'cola','add':true,'reverse':false}");
-        JSONObject user = user();
+        JSONObject user = mHost.server("users/u1");
         assertEquals(1, user.getJSONObject("foodTimes").length());
         assertEquals("[\"Walk\"]", user.getJSONArray("exercises").toString());
         assertEquals("[\"Ibuprofen\"]", user.getJSONArray("medications").toString());
@@ -89,7 +84,7 @@ public class FoodTest {
         mHost.run("serverSet users/u1 {'exercises':['Walk ','yoga'],'medications':['ASPIRIN','Zinc']}");
         mHost.run("addItems {'latestitems':['walk','Swim'],'itemField':'exercises'}");
         mHost.run("addMedications {'latestmedications':['aspirin']}");
-        JSONObject user = user();
+        JSONObject user = mHost.server("users/u1");
         assertEquals("[\"walk\",\"Swim\",\"yoga\"]", user.getJSONArray("exercises").toString());
         assertEquals("[\"aspirin\",\"Zinc\"]", user.getJSONArray("medications").toString());
     }
@@ -100,7 +95,7 @@ public class FoodTest {
         mHost.run("changeContains {'food':'soup','contains':'onion','add':true,'reverse':true}");
         mHost.run("changeEquiv {'food':'soda','equiv':'cola','add':true,'reverse':false}");
         mHost.run("changeEquiv {'food':'soda','equiv':'cola','add':false,'reverse':true}");
-        JSONObject user = user();
+        JSONObject user = mHost.server("users/u1");
         assertEquals(1, user.getJSONArray("contains").length());
         assertTrue(user.getJSONArray("contains").getJSONObject(0).getBoolean("add"));
         assertEquals(1, user.getJSONArray("equiv").length());

@@ -30,11 +30,6 @@ public class ProfileTest {
         mHost = new FirestorePluginHost().start();
     }
 
-    private JSONObject user() throws Exception {
-        mHost.run("serverGet users/u1");
-        return mHost.last("server users/u1");
-    }
-
     @Test
     public void loadAndEachSignInRebuildTheListeners() throws Exception {
         assertTrue(mHost.lines().contains("event clients {\"clients\":[]}"));
@@ -89,14 +84,14 @@ public class ProfileTest {
         }
         assertFalse(first.has("subscription"));
         assertEquals(0, first.getJSONArray("symptoms").length());
-        assertEquals("basic_trial_available", user().getString("subscription"));
+        assertEquals("basic_trial_available", mHost.server("users/u1").getString("subscription"));
         assertEquals("basic_trial_available", mHost.last("event profile").getString("subscription"));
     }
 
     @Test
     public void withoutTrialTheStarterSubscriptionRunsTrialLengthDays() throws Exception {
         mHost.run(SIGN_IN).run("initProfile {'needsTrial':false,'defaultClockFace':true,'trialLength':10}");
-        JSONObject user = user();
+        JSONObject user = mHost.server("users/u1");
         assertEquals("starter", user.getString("subscription"));
         LocalDateTime start = LocalDateTime.parse(user.getString("subscription_start").replace("Z", ""));
         LocalDateTime expiry = LocalDateTime.parse(user.getString("subscription_expiry").replace("Z", ""));
@@ -116,7 +111,7 @@ public class ProfileTest {
             mHost.run("setOnboarding {'type':'" + type + "','needsTrial':true,'trialLength':21}");
             mHost.run("setOnboarding {'type':'" + type + "','needsTrial':true,'trialLength':21}");
         }
-        JSONObject user = user();
+        JSONObject user = mHost.server("users/u1");
         assertTrue(user.getBoolean("onboarding_setuptracking"));
         assertEquals(1, user.getInt("onboarding_checkpoint"));
         assertEquals(1, user.getInt("onboarding_food"));
@@ -139,7 +134,7 @@ public class ProfileTest {
         mHost.run("updateFoodUnits {'foodMap':{'apple':'g'},'foodQuantityMap':{'apple':100}}");
         mHost.run("userDocExists");
         assertTrue(mHost.lines().contains("resolve userDocExists {\"exists\":true}"));
-        JSONObject user = user();
+        JSONObject user = mHost.server("users/u1");
         assertEquals(3, user.getJSONObject("scales").getInt("Bloating"));
         assertEquals("f", user.getString("gender"));
         assertEquals(2, user.getInt("researchStudy"));
@@ -156,12 +151,12 @@ public class ProfileTest {
         mHost.run(SIGN_IN).run(INIT_PROFILE);
         mHost.run("addSymptom {'symptom':'Bloating'}").run("addSymptom {'symptom':'Bloating'}");
         mHost.run("setSymptomImportance {'symptom':'Bloating','importance':8}");
-        JSONObject user = user();
+        JSONObject user = mHost.server("users/u1");
         assertEquals("[\"Bloating\"]", user.getJSONArray("symptoms").toString());
         assertEquals(8, user.getJSONObject("symptomWeights").getInt("Bloating"));
 
         mHost.run("removeSymptom {'symptom':'Bloating'}");
-        user = user();
+        user = mHost.server("users/u1");
         assertEquals(0, user.getJSONArray("symptoms").length());
         assertEquals("[\"Bloating\"]", user.getJSONArray("allSymptoms").toString());
         assertFalse(user.getJSONObject("symptomWeights").has("Bloating"));

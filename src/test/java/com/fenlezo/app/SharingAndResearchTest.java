@@ -85,9 +85,9 @@ public class SharingAndResearchTest {
         mHost.run("signIn {'uid':'d1','email':'dee@example.org','emailVerified':true}").run("startClientsListener");
         assertEquals("u1", mHost.last("event clients").getJSONArray("clients").getJSONObject(0).getString("clientId"));
         mHost.run("setClient {'clientId':'u1'}").run("getRecommendation {'food_master':'apple','ifExists':false}");
-        mHost.run("processFitbitCode {'code':'c1'}").run("serverGet users/u1/internal/fitbit");
+        mHost.run("processFitbitCode {'code':'c1'}");
         assertEquals("apple", mHost.last("resolve getRecommendation").getString("id"));
-        assertEquals("c1", mHost.last("server users/u1/internal/fitbit").getString("code"));
+        assertEquals("c1", mHost.server("users/u1/internal/fitbit").getString("code"));
         mHost.run("setClient {'clientId':''}").run("getRecommendation {'food_master':'apple','ifExists':false}");
         assertTrue(mHost.lines().contains("reject getRecommendation getRecommendation no document"));
 
@@ -148,8 +148,7 @@ public class SharingAndResearchTest {
     @Test
     public void fitbitCodeAndChallengeShareOneDocument() throws Exception {
         mHost.run(SIGN_IN).run("processFitbitCode {'code':'c1'}").run("writeCodeChallenge {'challenge':'v1'}");
-        mHost.run("serverGet users/u1/internal/fitbit");
-        JSONObject fitbit = mHost.last("server users/u1/internal/fitbit");
+        JSONObject fitbit = mHost.server("users/u1/internal/fitbit");
         assertEquals("c1", fitbit.getString("code"));
         assertEquals("v1", fitbit.getString("code_verifier"));
     }
@@ -166,10 +165,9 @@ public class SharingAndResearchTest {
     public void userDocumentsAreAddedAndUpdated() throws Exception {
         mHost.run(SIGN_IN).run("addUserFirestoreFieldCollectionDoc {'collection':'notes','docId':'n1','data':{'a':1}}");
         mHost.run("updateUserFirestoreFieldCollectionDoc {'collection':'notes','docId':'n1','data':{'b':2}}");
-        mHost.run("serverGet users/u1/notes/n1");
         assertTrue(mHost.lines().contains("resolve addUserFirestoreFieldCollectionDoc {}"));
         assertTrue(mHost.lines().contains("resolve updateUserFirestoreFieldCollectionDoc {}"));
-        JSONObject note = mHost.last("server users/u1/notes/n1");
+        JSONObject note = mHost.server("users/u1/notes/n1");
         assertEquals(1, note.getInt("a"));
         assertEquals(2, note.getInt("b"));
     }
