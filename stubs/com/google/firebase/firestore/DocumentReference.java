@@ -4,7 +4,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,9 +32,7 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
-        TaskCompletionSource<DocumentSnapshot> source = new TaskCompletionSource<>();
-        source.setResult(snapshot());
-        return source.getTask();
+        return Tasks.forResult(snapshot());
     }
 
     /**
@@ -46,12 +44,12 @@ public class DocumentReference {
 
     public Task<Void> set(Map<String, Object> data) {
         mFirestore.write(mPath, (HashMap<String, Object>) FirebaseFirestore.apply(null, data, false));
-        return done(null);
+        return Tasks.forResult(null);
     }
 
     public Task<Void> set(Map<String, Object> data, SetOptions options) {
         mFirestore.write(mPath, (HashMap<String, Object>) FirebaseFirestore.apply(mFirestore.read(mPath), data, true));
-        return done(null);
+        return Tasks.forResult(null);
     }
 
     /**
@@ -60,13 +58,13 @@ public class DocumentReference {
     public Task<Void> update(Map<String, Object> data) {
         HashMap<String, Object> document = mFirestore.read(mPath);
         if (document == null) {
-            return done(new FirebaseFirestoreException("No document to update: " + mPath, FirebaseFirestoreException.Code.NOT_FOUND));
+            return Tasks.forException(new FirebaseFirestoreException("No document to update: " + mPath, FirebaseFirestoreException.Code.NOT_FOUND));
         }
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             document.put(entry.getKey(), FirebaseFirestore.apply(document.get(entry.getKey()), entry.getValue(), false));
         }
         mFirestore.write(mPath, document);
-        return done(null);
+        return Tasks.forResult(null);
     }
 
     public Task<Void> update(String field, Object value) {
@@ -77,21 +75,10 @@ public class DocumentReference {
 
     public Task<Void> delete() {
         mFirestore.write(mPath, null);
-        return done(null);
+        return Tasks.forResult(null);
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
         return mFirestore.listen(this::snapshot, DocumentSnapshot::content, listener);
     }
-
-    private static Task<Void> done(Exception failure) {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (failure == null) {
-            source.setResult(null);
-        } else {
-            source.setException(failure);
-        }
-        return source.getTask();
-    }
-
 }

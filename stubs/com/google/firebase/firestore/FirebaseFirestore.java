@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,16 +53,14 @@ public class FirebaseFirestore {
      * or not at all when it throws or updates a missing document.
      */
     public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> function) {
-        TaskCompletionSource<TResult> source = new TaskCompletionSource<>();
         try {
             Transaction transaction = new Transaction();
             TResult result = function.apply(transaction);
             transaction.commit();
-            source.setResult(result);
+            return Tasks.forResult(result);
         } catch (Exception e) {
-            source.setException(e);
+            return Tasks.forException(e);
         }
-        return source.getTask();
     }
 
     HashMap<String, Object> read(String path) {

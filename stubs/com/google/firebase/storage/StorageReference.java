@@ -5,7 +5,7 @@ package com.google.firebase.storage;
 
 import android.net.Uri;
 
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,14 +30,12 @@ public class StorageReference {
      * missing or can't be read fails the upload.
      */
     public UploadTask putFile(Uri uri) {
-        TaskCompletionSource<UploadTask.TaskSnapshot> source = new TaskCompletionSource<>();
         try {
             mStorage.mFiles.put(mPath, Files.readAllBytes(new File(uri.getPath()).toPath()));
-            source.setResult(new UploadTask.TaskSnapshot());
+            return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot()));
         } catch (IOException e) {
-            source.setException(e);
+            return new UploadTask(Tasks.forException(e));
         }
-        return new UploadTask(source.getTask());
     }
 
 }

@@ -11,6 +11,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -126,9 +127,7 @@ public class FirestorePluginHost {
                 FirebaseAuth.getInstance().signOut();
                 break;
             case "serverSet":
-                String parent = path.substring(0, path.lastIndexOf('/'));
-                db.collection(parent).document(path.substring(path.lastIndexOf('/') + 1))
-                        .set(mPlugin.convertJSONObjectToHashmap(new JSONObject(pathAndRest[1])));
+                document(db, path).set(mPlugin.convertJSONObjectToHashmap(new JSONObject(pathAndRest[1])));
                 break;
             case "serverGet":
                 if (path.split("/").length % 2 == 1) {
@@ -138,8 +137,7 @@ public class FirestorePluginHost {
                         print("server " + path + "/" + document.getId() + " " + new JSONObject(document.getData()));
                     }
                 } else {
-                    String parentPath = path.substring(0, path.lastIndexOf('/'));
-                    DocumentSnapshot document = db.collection(parentPath).document(path.substring(path.lastIndexOf('/') + 1)).get().getResult();
+                    DocumentSnapshot document = document(db, path).get().getResult();
                     print("server " + path + (document.exists() ? " " + new JSONObject(document.getData()) : " missing"));
                 }
                 break;
@@ -154,6 +152,10 @@ public class FirestorePluginHost {
             default:
                 call(command, rest.isEmpty() ? new JSObject() : new JSObject(rest));
         }
+    }
+
+    private static DocumentReference document(FirebaseFirestore db, String path) {
+        return db.collection(path.substring(0, path.lastIndexOf('/'))).document(path.substring(path.lastIndexOf('/') + 1));
     }
 
     /**
