@@ -3,6 +3,8 @@ package com.fenlezo.app;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -282,7 +284,7 @@ public class FirestorePlugin extends Plugin {
         // This reads the stored field again, not the defaulted value, so a defaulted score is null
         // here, and JSONObject then leaves the key out.
         item.put("score", docData.get(source + "_" + symptom));
-        item.put("header", String.valueOf(doc.getId().charAt(0)).toUpperCase() + doc.getId().substring(1) + ": " + ((getDouble(value) > 0) ? "Bad" : "\'Good") + " for you");
+        item.put("header", String.valueOf(doc.getId().charAt(0)).toUpperCase() + doc.getId().substring(1) + ": " + ((getDouble(value) > 0) ? "Bad" : "Good") + " for you");
         item.put("text", "");
         item.put("source", "");
         item.put("lastConsumed", doc.get("_LastConsumed"));
@@ -367,6 +369,7 @@ public class FirestorePlugin extends Plugin {
                                 } catch(Exception e) {
                                     e.printStackTrace();
                                     Sentry.captureException(e);
+                                    call.reject("getCommunityRecommendation " + e.getLocalizedMessage());
                                 }
                             } else {
                                 if(call.getBoolean("ifExists")) {
@@ -420,6 +423,7 @@ public class FirestorePlugin extends Plugin {
                                 } catch(Exception e) {
                                     e.printStackTrace();
                                     Sentry.captureException(e);
+                                    call.reject("getRecommendation " + e.getLocalizedMessage());
                                 }
                             } else {
                                 if (ifExists) {
@@ -536,7 +540,7 @@ public class FirestorePlugin extends Plugin {
             Sentry.captureMessage("null userDoc in profileSetStringField for " + call.getString("field") + " " + call.getString("val"));
         }
         else {
-            mFirestoreSingleton.getUserIdDoc().set(setData, SetOptions.merge());
+            mFirestoreSingleton.getTrueUserIdDoc().set(setData, SetOptions.merge());
         }
 
     }
@@ -1498,6 +1502,7 @@ public class FirestorePlugin extends Plugin {
      */
     private void setupProfileListener() {
 
+        if(mActiveListeners.containsKey("mProfile")) {mActiveListeners.get("mProfile").remove();}
         DocumentReference userDoc = mFirestoreSingleton.getUserIdDoc();
         if (userDoc == null) {
             mProfile = getEmptyProfile();
@@ -2124,7 +2129,7 @@ public class FirestorePlugin extends Plugin {
                             // that Firestore writes back as an array of six doubles.
                             old_foodTimes.put((String)foodObject, new ArrayList<Double>(Arrays.asList(mappingBase)));
                         }
-                        else {
+                        else if(old_foodTimes.containsKey((String)foodObject)) {
                             for(int i=0; i<mapping.length; i++) {
                                 if(!removing) {
                                     // A slot last touched fewer than 30 days ago grows by log base
@@ -3000,6 +3005,8 @@ public class FirestorePlugin extends Plugin {
                                 call.success(item);
                                 break;
                             }
+                            // No recipe has that name: the option is read as a recipe id instead.
+                            if(task.getResult().size() == 0) getRecipeById(call);
 
                         } else {
                             Sentry.captureMessage("getRecipe failed");
@@ -3473,6 +3480,10 @@ public class FirestorePlugin extends Plugin {
 
                             call.success(jsResults);
 
+                        } else {
+                            Sentry.captureMessage("getBestOrWorst failed");
+                            Sentry.captureException(task.getException());
+                            call.reject("getBestOrWorst " + task.getException().getLocalizedMessage());
                         }
                     }
                 });
@@ -3567,8 +3578,8 @@ public class FirestorePlugin extends Plugin {
                         Sentry.captureMessage("general no snapshot...does not exist...probably exists shortly after this though");
 
                         Boolean fromCache = doc.getMetadata().isFromCache();
-                        try { Thread.sleep(2000); } catch (InterruptedException ex) { Sentry.captureException(ex); }
-                        Sentry.captureMessage("general no snapshot cache " + fromCache + " and found is " + generalSnapshotFound);
+                        // Reported two seconds later, without holding up the main thread.
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> Sentry.captureMessage("general no snapshot cache " + fromCache + " and found is " + generalSnapshotFound), 2000);
 
                     }
                 }

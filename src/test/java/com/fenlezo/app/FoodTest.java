@@ -4,6 +4,7 @@ import static com.fenlezo.app.FirestorePluginHost.INIT_PROFILE;
 import static com.fenlezo.app.FirestorePluginHost.SIGN_IN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -77,6 +78,10 @@ public class FoodTest {
             double old = reset.getDouble(i);
             assertEquals(old + log125(WEIGHTS_AT_10[i] + 1 + Math.pow(1.25, 300 - old)), removed.getDouble(i), 1e-6);
         }
+        mHost.run("addFoods {'latestfoods':['kiwi','pear'],'daysElapsed':300,'hourInDay':10,'removing':true}");
+        JSONObject foodTimes = mHost.server("users/u1").getJSONObject("foodTimes");
+        assertFalse("a food never added is skipped", foodTimes.has("kiwi"));
+        assertNotEquals(removed.getDouble(0), foodTimes.getJSONArray("pear").getDouble(0), 0);
     }
 
     @Test

@@ -147,6 +147,21 @@ public class ProfileTest {
     }
 
     @Test
+    public void aSecondInitProfileKeepsOneProfileListener() {
+        mHost.run(SIGN_IN).run(INIT_PROFILE).run(INIT_PROFILE);
+        mHost.lines().clear();
+        mHost.run("profileSetIntField {'field':'researchStudy','val':2}");
+        assertEquals(1, mHost.lines().stream().filter(line -> line.startsWith("event profile ")).count());
+    }
+
+    @Test
+    public void aStringFieldGoesToTheTrueUserWhileAClientIsSet() throws Exception {
+        mHost.run(SIGN_IN).run("setClient {'clientId':'u2'}").run("profileSetStringField {'field':'gender','val':'f'}");
+        assertEquals("f", mHost.server("users/u1").getString("gender"));
+        assertTrue(mHost.run("serverGet users/u2").lines().contains("server users/u2 missing"));
+    }
+
+    @Test
     public void symptomsAreAddedWeightedAndRemoved() throws Exception {
         mHost.run(SIGN_IN).run(INIT_PROFILE);
         mHost.run("addSymptom {'symptom':'Bloating'}").run("addSymptom {'symptom':'Bloating'}");

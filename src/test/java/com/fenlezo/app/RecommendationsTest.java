@@ -54,6 +54,9 @@ public class RecommendationsTest {
         assertEquals("Stew", mHost.last("resolve getRecipe").getString("name"));
         assertEquals("Stew", mHost.last("resolve getRecipeById").getString("name"));
         assertEquals(id, mHost.last("resolve getRecipeByNameOrId").getString("id"));
+        mHost.lines().clear();
+        mHost.run("getRecipeByNameOrId {'name':'" + id + "'}");
+        assertEquals("no recipe has that name, so it is read as an id", "Stew", mHost.last("resolve getRecipeByNameOrId").getString("name"));
         mHost.run("deleteRecipe {'id':'" + id + "'}");
         assertTrue(mHost.last("event recipes").getJSONArray("recipes").getJSONObject(0).getBoolean("isDeleted"));
     }
@@ -74,7 +77,7 @@ public class RecommendationsTest {
         mHost.run("getRecommendation {'food_master':'apple','ifExists':false}");
         mHost.run("getCommunityRecommendation {'food_master':'apple','ifExists':false}");
         JSONObject recommendation = mHost.last("resolve getRecommendation");
-        assertEquals("Apple: 'Good for you", recommendation.getString("header"));
+        assertEquals("Apple: Good for you", recommendation.getString("header"));
         assertEquals(-1.5, recommendation.getDouble("score"), 0);
         assertEquals("Apple: Bad for you", mHost.last("resolve getCommunityRecommendation").getString("header"));
 

@@ -74,6 +74,13 @@ public class SharingAndResearchTest {
     }
 
     @Test
+    public void aMissingGeneralDocumentDoesNotHoldUpTheMainThread() {
+        long start = System.nanoTime();
+        mHost.run("generalSnapshot");
+        assertTrue(System.nanoTime() - start < 1_500_000_000L);
+    }
+
+    @Test
     public void aDietitianSeesTheLinkAndWorksOnTheClientsData() throws Exception {
         mHost.run(SIGN_IN).run("shareWithDietitian {'email':'dee@example.org','name':'Dee','message':'hi'}");
         mHost.run("startDietitiansListener");
