@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 6 to 8: diary entries, the entry listeners and the image upload.
+ * Diary entries, the entry listeners and the image upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {

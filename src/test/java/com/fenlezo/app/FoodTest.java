@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 9 and 10: food lists, time-of-day food weights and nutrients.
+ * Food lists, time-of-day food weights and nutrients.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FoodTest {

@@ -18,7 +18,7 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 
 /**
- * Jobs 1 to 5: start and sign-in changes, the profile, onboarding, settings and symptoms.
+ * Start and sign-in changes, the profile, onboarding, settings and symptoms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {

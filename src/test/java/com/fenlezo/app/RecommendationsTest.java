@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 11 to 13: recipes, reminders and recommendations.
+ * Recipes, reminders and recommendations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationsTest {

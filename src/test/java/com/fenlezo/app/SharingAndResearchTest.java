@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 14 to 21: analysis and history, research, dietitian sharing, listener control, periods,
+ * Analysis and history, research, dietitian sharing, listener control, periods,
  * Fitbit, contact and user documents.
  */
 @RunWith(RobolectricTestRunner.class)
