@@ -6,7 +6,8 @@ package com.google.firebase.firestore;
 public class FirebaseFirestoreException extends Exception {
 
     public enum Code {
-        NOT_FOUND(5);
+        NOT_FOUND(5),
+        UNAVAILABLE(14);
 
         private final int mValue;
 

@@ -2563,7 +2563,7 @@ public class FirestorePlugin extends Plugin {
 
             ArrayList oldFoods = (ArrayList)entrySnapshot.get("foods");
             ArrayList existingFoods;
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // keep the existing foods that are not being replaced by the new ones
                 existingFoods = (ArrayList) oldFoods.stream().filter(element ->
                         !foodsArrayList.stream().anyMatch(element2 ->
@@ -3396,8 +3396,8 @@ public class FirestorePlugin extends Plugin {
                                 if (e instanceof FirebaseFirestoreException) {
                                     FirebaseFirestoreException firestoreException = (FirebaseFirestoreException) e;
                                     int code = firestoreException.getCode().value();
-                                    // 14 is UNAVAILABLE, treated as offline
-                                    if (code == 14) {
+                                    // UNAVAILABLE is treated as offline
+                                    if (code == FirebaseFirestoreException.Code.UNAVAILABLE.value()) {
                                         // An unavailable backend is reported as "exists": false,
                                         // so callers cannot tell offline from a missing document.
                                         JSObject jsResults = new JSObject();
@@ -3521,7 +3521,7 @@ public class FirestorePlugin extends Plugin {
                                 int code = firestoreException.getCode().value();
                                 // The unavailable code rejects with "offline" and is not reported
                                 // to Sentry.
-                                if (code == 14) {
+                                if (code == FirebaseFirestoreException.Code.UNAVAILABLE.value()) {
                                     call.reject("offline");
                                     return;
                                 }
