@@ -269,7 +269,7 @@ public class FirestorePlugin extends Plugin {
         // method returns null, and the missing score is reported unless noError is set.
         if(value == null) {
             if(doReturn) {
-                value = (double)0;
+                value = 0.0;
             }
             else {
                 if(!noError) {Sentry.captureMessage("null value " + food + " " + source + " " + symptom);}
@@ -3000,8 +3000,7 @@ public class FirestorePlugin extends Plugin {
                         if (task.isSuccessful()) {
 
                             for (QueryDocumentSnapshot doc : task.getResult()) {
-                                DocumentSnapshot document = doc;
-                                JSObject item = convertDocToRecipe(document);
+                                JSObject item = convertDocToRecipe(doc);
                                 call.success(item);
                                 break;
                             }
@@ -3176,7 +3175,7 @@ public class FirestorePlugin extends Plugin {
                     else {
                         JSObject foodObjectConverted = new JSObject();
                         for (Object key : ((HashMap) foodObject).keySet()) {
-                            foodObjectConverted.put((String) key, ((HashMap) foodObject).get((String) key));
+                            foodObjectConverted.put((String) key, ((HashMap) foodObject).get(key));
                         }
                         foodsAsJSArray.put(foodObjectConverted);
                     }
