@@ -1288,22 +1288,22 @@ public class FirestorePlugin extends Plugin {
 
     public void setupScoreListener(String source, String symptom) {
 
-        String localListenerName = "scores_" + source + "_" + symptom;
+        String listenerName = "scores_" + source + "_" + symptom;
         // The scores document for source "o" is named by the symptom alone, and other sources get
         // a prefix. For example, ("o", "Bloating") reads scores/Bloating and ("m", "Bloating")
         // reads scores/m_Bloating. Both send events under "scores_<source>_<symptom>".
-        String listenerName = (source.equals("o")) ? symptom : source + "_" + symptom;
+        String scoresDocumentName = (source.equals("o")) ? symptom : source + "_" + symptom;
 
         // The old registration is removed, but its key stays in the map. updateScoresListeners
         // depends on that key to find this pair again.
-        if(mActiveListeners.containsKey(localListenerName)) {mActiveListeners.get(localListenerName).remove();}
+        if(mActiveListeners.containsKey(listenerName)) {mActiveListeners.get(listenerName).remove();}
 
         DocumentReference userDoc = mFirestoreSingleton.getUserIdDoc();
         // With no user document, the key keeps a removed registration and no event is sent. A
         // later updateScoresListeners retries this pair.
         if(userDoc == null) return;
 
-        mActiveListeners.put(localListenerName, userDoc.collection("scores").document(listenerName).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        mActiveListeners.put(listenerName, userDoc.collection("scores").document(scoresDocumentName).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot doc, @Nullable FirebaseFirestoreException e) {
 
@@ -1325,7 +1325,7 @@ public class FirestorePlugin extends Plugin {
 
                     // The event name equals the map key. A missing document sends an empty object,
                     // not an error.
-                    notifyListeners(localListenerName, item);
+                    notifyListeners(listenerName, item);
 
                 }
 
@@ -1833,9 +1833,9 @@ public class FirestorePlugin extends Plugin {
             // reverse removes the opposite entry. Example: add true with reverse true adds {…,
             // add:true} and removes {…, add:false}. The two writes are separate, not atomic.
             containsMap.put("add", !(Boolean)containsMap.get("add"));
-            Map<String, Object> updateMap1 = new HashMap<>();
-            updateMap1.put("contains", FieldValue.arrayRemove(containsMap));
-            mFirestoreSingleton.getUserIdDoc().set(updateMap1, SetOptions.merge());
+            Map<String, Object> reverseUpdateMap = new HashMap<>();
+            reverseUpdateMap.put("contains", FieldValue.arrayRemove(containsMap));
+            mFirestoreSingleton.getUserIdDoc().set(reverseUpdateMap, SetOptions.merge());
 
         }
 
@@ -1857,9 +1857,9 @@ public class FirestorePlugin extends Plugin {
         if(call.getBoolean("reverse")) {
 
             equivMap.put("add", !(Boolean)equivMap.get("add"));
-            Map<String, Object> updateMap1 = new HashMap<>();
-            updateMap1.put("equiv", FieldValue.arrayRemove(equivMap));
-            mFirestoreSingleton.getUserIdDoc().set(updateMap1, SetOptions.merge());
+            Map<String, Object> reverseUpdateMap = new HashMap<>();
+            reverseUpdateMap.put("equiv", FieldValue.arrayRemove(equivMap));
+            mFirestoreSingleton.getUserIdDoc().set(reverseUpdateMap, SetOptions.merge());
 
         }
 
@@ -2307,15 +2307,15 @@ public class FirestorePlugin extends Plugin {
 
         ArrayList items = new ArrayList();
 
-        for (Object key : jsarray.toList()) {
-            if(key instanceof JSObject) {
-                items.add(convertJSObjectToHashmap((JSObject) key));
+        for (Object element : jsarray.toList()) {
+            if(element instanceof JSObject) {
+                items.add(convertJSObjectToHashmap((JSObject) element));
             }
-            else if(key instanceof JSONObject) {
-                items.add(convertJSONObjectToHashmap((JSONObject) key));
+            else if(element instanceof JSONObject) {
+                items.add(convertJSONObjectToHashmap((JSONObject) element));
             }
             else {
-                items.add(key);
+                items.add(element);
             }
         }
 
@@ -2331,15 +2331,15 @@ public class FirestorePlugin extends Plugin {
         ArrayList items = new ArrayList();
 
         for (int i=0; i<jsonarray.length(); ++i) {
-            Object key = jsonarray.get(i);
-            if(key instanceof JSObject) {
-                items.add(convertJSObjectToHashmap((JSObject) key));
+            Object element = jsonarray.get(i);
+            if(element instanceof JSObject) {
+                items.add(convertJSObjectToHashmap((JSObject) element));
             }
-            else if(key instanceof JSONObject) {
-                items.add(convertJSONObjectToHashmap((JSONObject) key));
+            else if(element instanceof JSONObject) {
+                items.add(convertJSONObjectToHashmap((JSONObject) element));
             }
             else {
-                items.add(key);
+                items.add(element);
             }
         }
 
@@ -2347,7 +2347,7 @@ public class FirestorePlugin extends Plugin {
 
     }
 
-    public void HashMapIterate(HashMap item, String key, Object val) throws JSONException {
+    public void putConvertedValue(HashMap item, String key, Object val) throws JSONException {
         // org.json's NULL sentinel equals null, so JSON null values are left out of the map rather
         // than written as Firestore nulls.
         if(val.equals(null)) return;
@@ -2379,7 +2379,7 @@ public class FirestorePlugin extends Plugin {
         while (keys.hasNext()) {
             final String key = keys.next();
             Object val = jsObject.get(key);
-            HashMapIterate(item, key, val);
+            putConvertedValue(item, key, val);
         }
         return item;
     }
@@ -2390,7 +2390,7 @@ public class FirestorePlugin extends Plugin {
         while (keys.hasNext()) {
             final String key = keys.next();
             Object val = jsObject.get(key);
-            HashMapIterate(item, key, val);
+            putConvertedValue(item, key, val);
         }
         return item;
     }
@@ -2667,8 +2667,8 @@ public class FirestorePlugin extends Plugin {
                             JSArray periodsArray = new JSArray();
                             // The periods field must exist whenever the document does. addPeriod
                             // and removePeriod keep it as an array.
-                            for (String symptom : periodsArrayList) {
-                                periodsArray.put(symptom);
+                            for (String period : periodsArrayList) {
+                                periodsArray.put(period);
                             }
                             item.put("periods", periodsArray);
 
@@ -3228,18 +3228,18 @@ public class FirestorePlugin extends Plugin {
     @PluginMethod()
     public void getNutrients(PluginCall call) {
 
-        String nutrientSymptom = call.getString("food");
+        String foodName = call.getString("food");
         // Check if the food name contains any of the prohibited characters or if it is empty
-        if(nutrientSymptom.contains("/") || nutrientSymptom.contains(".") || nutrientSymptom.contains("#") || nutrientSymptom.contains("$") || nutrientSymptom.contains("[") || nutrientSymptom.contains("]") || nutrientSymptom.contains(" ") || nutrientSymptom.equals("")) {
+        if(foodName.contains("/") || foodName.contains(".") || foodName.contains("#") || foodName.contains("$") || foodName.contains("[") || foodName.contains("]") || foodName.contains(" ") || foodName.equals("")) {
             // If it does, send an error message to sentry and reject the call
-            Sentry.captureMessage("invalid food name: " + nutrientSymptom);
+            Sentry.captureMessage("invalid food name: " + foodName);
             call.reject("invalid food name");
             return; // Terminate execution if the food name is invalid
         }
 
         // Unlike the getters above, a missing food document resolves with an empty object instead
         // of rejecting.
-        mFirestore.collection("foods").document(nutrientSymptom)
+        mFirestore.collection("foods").document(foodName)
             .get()
             .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
